@@ -382,7 +382,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
                     loginSP.edit().putString("bizName", snapshot.child("nm").getValue(String.class)).apply();
                     tv_businessName.setText(snapshot.child("nm").getValue(String.class));
                 } else if (snapshot.hasChild("grp")) {
-                    String grpName = snapshot.child(loginSP.getString("GroupId", ""))
+                    String grpName = snapshot.child("grp").child(loginSP.getString("GroupId", ""))
                             .child("nm").getValue(String.class);
                     loginSP.edit().putString("GroupNm", grpName).apply();
                     tv_groupName.setText(grpName);

@@ -1,0 +1,4 @@
+package versionx.complaintEntry.GetterSetter;
+
+public class FieldInfo {
+}
