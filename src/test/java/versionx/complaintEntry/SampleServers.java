@@ -10,13 +10,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.File;
 import java.util.Map;
 
 import versionx.complaintEntry.Firebase.PersistentDatabase;
 
 /**
- * Gives the Robolectric device what a phone has (Play services, an ANDROID_ID) and loads
+ * Gives the Robolectric device what a phone has (Play services, an ANDROID_ID, shared storage) and loads
  * stubs/sample-data.json into fresh stand-in servers.
  */
 public class SampleServers {
@@ -27,6 +29,8 @@ public class SampleServers {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(gms);
+        // A phone has shared storage (ComplaintsActivity asks Environment.isExternalStorageManager).
+        ShadowEnvironment.addExternalDir("sdcard");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 
         FirebaseDatabase.reset();
