@@ -11,10 +11,6 @@ public class RecordButton extends AppCompatImageButton {
     private RecordView recordView;
     private float downX;
 
-    public RecordButton(Context context) {
-        this(context, null);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

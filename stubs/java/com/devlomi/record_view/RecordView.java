@@ -20,10 +20,6 @@ public class RecordView extends LinearLayout {
     private long startTime;
     private OnRecordListener listener;
 
-    public RecordView(Context context) {
-        this(context, null);
-    }
-
     public RecordView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(android.view.Gravity.CENTER_VERTICAL);

@@ -12,10 +12,6 @@ public class TextFieldBoxes extends FrameLayout {
     private ExtendedEditText editText;
     private SimpleTextChangedWatcher watcher;
 
-    public TextFieldBoxes(Context context) {
-        super(context);
-    }
-
     public TextFieldBoxes(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

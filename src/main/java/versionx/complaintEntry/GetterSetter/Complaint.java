@@ -73,10 +73,6 @@ public class Complaint implements Serializable {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getHisKey() {
         return hisKey;
     }

@@ -33,15 +33,7 @@ public class Topic implements Serializable {
         return cat;
     }
 
-    public void setCat(HashMap<String, Object> cat) {
-        this.cat = cat;
-    }
-
     public HashMap<String, Object> getNtfy() {
         return ntfy;
-    }
-
-    public void setNtfy(HashMap<String, Object> ntfy) {
-        this.ntfy = ntfy;
     }
 }
