@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,7 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -293,15 +297,19 @@ public class AddComplaintTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_Dt).getVisibility());
         dialog.findViewById(R.id.et_Dt).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2031, 4, 20);
         yes((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         dialog.findViewById(R.id.et_Tm).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(16, 45);
         yes((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         pick((ExtendedEditText) dialog.findViewById(R.id.et_comment), "Technician sent");
         dialog.findViewById(R.id.btn_Save).performClick();
         idle();
 
         assertEquals("W", secondary(OPEN + "/k1/st"));
-        assertTrue(secondary(OPEN + "/k1/pDt") instanceof Long);
+        Calendar planned = Calendar.getInstance();
+        planned.set(2031, 4, 20, 16, 45, 0);
+        assertEquals(planned.getTimeInMillis() / 1000, (Long) secondary(OPEN + "/k1/pDt") / 1000);
         Map<?, ?> comments = (Map<?, ?>) secondary("complaint/cmt/b1/g1/k1");
         Map<?, ?> comment = (Map<?, ?>) comments.values().iterator().next();
         assertEquals("Fixing", comment.get("st"));
@@ -354,6 +362,18 @@ public class AddComplaintTest extends AppTest {
     }
 
     @Test
+    public void deletingAStoredVoiceNoteClearsItsPlayer() throws Exception {
+        PersistentDatabase.getSecondaryDatabase().getReference(OPEN + "/k1/audio").setValue("https://storage.example/b1/g1/complaint/k1/a.3gpp");
+        AddComplaintActivity a = fromList("Water leak");
+        ViewGroup player = a.findViewById(R.id.ll_media_player);
+        player.findViewById(R.id.aud_delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, player.getChildCount());
+    }
+
+    @Test
     public void shortVoiceNotesAreDeletedAndLongOnesCut() throws Exception {
         AddComplaintActivity a = open(null);
         assertEquals(0, record(a, 1500).length);
@@ -361,6 +381,9 @@ public class AddComplaintTest extends AppTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, record(a, 500).length);
         assertEquals("OnLessThanSecond", ShadowToast.getTextOfLatestToast());
+        Field recorder = AddComplaintActivity.class.getDeclaredField("mediaRecorder");
+        recorder.setAccessible(true);
+        assertNull(recorder.get(a));
         assertEquals(0, record(a, 12000).length);
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.ll_media_player)).getChildCount());
     }
@@ -421,6 +444,10 @@ public class AddComplaintTest extends AppTest {
         assertEquals("Meera Iyer", text(a, R.id.et_Complaint_Staff));
         assertEquals("Water leak", text(a, R.id.et_Complaint_Cat));
         assertEquals("Kitchen tap", text(a, R.id.et_Complaints_Description));
+        submit(a);
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("r1", secondary(OPEN + "/k1/src/id"));
+        assertEquals("resident", secondary(OPEN + "/k1/src/val"));
         a = open(new Intent().putExtra("notification", true).putExtra("id", "k9"));
         assertEquals("", text(a, R.id.et_Complaint_Staff));
         assertEquals("", text(a, R.id.et_Complaint_Cat));

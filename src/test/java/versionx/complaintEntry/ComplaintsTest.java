@@ -2,6 +2,7 @@ package versionx.complaintEntry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -147,6 +150,45 @@ public class ComplaintsTest extends AppTest {
         open();
         assertEquals("Tower A (north)", text(R.id.nav__header_groupName));
         assertEquals("Tower A (north)", sp.getString("GroupNm", null));
+    }
+
+    @Test
+    public void showsWholeHoursPastADayAndKeepsTheAngryMarkBesideOtherLabels() {
+        openLog().child("k2/dt").setValue(System.currentTimeMillis() - 26 * 3600000L);
+        openLog().child("k2/lbl/VIP").setValue("VIP guest");
+        open();
+        assertEquals("Fixing - 26 Hr", rowText(0, R.id.tv_Complaint_status).trim());
+        assertNotNull(row(0, R.id.img_Angry).getBackground());
+    }
+
+    @Test
+    public void refreshesTheNameAndGroupNameOfABusinessWithALogo() {
+        PersistentDatabase.getPrimaryDatabase().getReference("biz/b1/nm").setValue("Sunrise Homes");
+        PersistentDatabase.getPrimaryDatabase().getReference("biz/b1/img").setValue("file:///logo.png");
+        PersistentDatabase.getPrimaryDatabase().getReference("biz/b1/grp/g1/nm").setValue("Tower A (north)");
+        open();
+        assertEquals("Sunrise Homes", text(R.id.nav_header_businessName));
+        assertEquals("Tower A (north)", text(R.id.nav__header_groupName));
+    }
+
+    @Test
+    public void aClosedListLeavesNoListenersOrTimersBehind() {
+        staffLoggedIn();
+        ActivityController<ComplaintsActivity> screen = Robolectric.buildActivity(ComplaintsActivity.class).setup();
+        list = screen.get().findViewById(R.id.rv_Complaint_History);
+        openLog().child("k9").setValue(complaint("c1", "s2", "Broken gate"));
+        layOut();
+        assertEquals(3, list.getAdapter().getItemCount());
+        screen.pause().stop().destroy();
+        openLog().child("k8").setValue(complaint("c1", "s2", "Broken tap"));
+        DatabaseReference device = PersistentDatabase.getPrimaryDatabase().getReference(DEVICE);
+        device.child("l").setValue("now");
+        device.child("status").setValue(false);
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("now", primary(DEVICE + "/l"));
+        assertTrue(sp.getBoolean("IsLoggedIn", false));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

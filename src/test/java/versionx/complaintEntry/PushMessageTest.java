@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import versionx.complaintEntry.Activity.AddComplaintActivity;
@@ -49,12 +53,28 @@ public class PushMessageTest extends AppTest {
     }
 
     @Test
-    public void withoutStaffTheTapOpensStaffLoginAndAnEmptyMessageIsIgnored() {
+    public void eachNotificationOpensItsOwnComplaint() {
+        staffLoggedIn();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("id", "k1")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("id", "k2")));
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : posted()) {
+            opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("id"));
+        }
+        assertEquals(Set.of("k1", "k2"), opened);
+    }
+
+    @Test
+    public void withoutStaffTheTapOpensStaffLoginAndAnEmptyMessageIsIgnored() throws Exception {
         service.onMessageReceived(new RemoteMessage(Collections.<String, String>emptyMap()));
         assertTrue(posted().isEmpty());
 
         registered();
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("id", "k1")));
+        Thread messaging = new Thread(() -> service.onMessageReceived(new RemoteMessage(Collections.singletonMap("id", "k1"))));
+        messaging.start();
+        messaging.join();
+        idle();
         Intent tap = tapOfOnlyNotification();
         assertEquals(StaffLogInActivity.class.getName(), tap.getComponent().getClassName());
         assertNull(tap.getStringExtra("id"));

@@ -71,6 +71,26 @@ public class VerificationTest extends AppTest {
     }
 
     @Test
+    public void aBusinessWithoutAContactNameStillStoresThePickedGroup() {
+        PersistentDatabase.getPrimaryDatabase().getReference("biz/b1/person").removeValue();
+        signIn("demo", "demo123");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Tower B", sp.getString("GroupNm", null));
+        assertEquals("g2", primary("device/b1/complaintEntry/" + SampleServers.ANDROID_ID + "/gId"));
+    }
+
+    @Test
+    public void aBusinessWithoutGroupsIsRefused() {
+        PersistentDatabase.getPrimaryDatabase().getReference("biz/b1/grp").removeValue();
+        VerificationActivity activity = signIn("demo", "demo123");
+        assertEquals("Invalid code!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sp.getBoolean("IsLoggedIn", false));
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
     public void refusesEmptyFieldsWrongPasswordUnknownCodeAndNoNetwork() {
         VerificationActivity activity = signIn(" ", "");
         assertEquals("Enter code..", ((TextInputLayout) activity.findViewById(R.id.tl_login_code)).getError());

@@ -119,6 +119,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
     LinearLayout ll_option, ll1;
     SharedPreferences loginSp;
     private PhotoReceiver photoReceiver;
+    private boolean photoReceiverRegistered = false;
     private String photoPath, tempFile;
     String staffId;
     private Bitmap bmp = null;
@@ -438,16 +439,18 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
         }
         if (complaint.getSrc() != null) {
             // Only the first source entry is shown and kept. The name is preferred over the room
-            // number as display text.
-            selectedSource = complaint.getSrc().get(0);
-            if (selectedSource.getId() != null) {
-                et_Source.setTag(selectedSource.getId());
+            // number as display text. It is kept after the text is set, because the source watcher
+            // clears selectedSource on every text change.
+            Base source = complaint.getSrc().get(0);
+            if (source.getId() != null) {
+                et_Source.setTag(source.getId());
             }
-            if (selectedSource.getNm() != null) {
-                et_Source.setText(selectedSource.getNm());
-            } else if (selectedSource.getRmNo() != null) {
-                et_Source.setText(selectedSource.getRmNo());
+            if (source.getNm() != null) {
+                et_Source.setText(source.getNm());
+            } else if (source.getRmNo() != null) {
+                et_Source.setText(source.getRmNo());
             }
+            selectedSource = source;
         }
         // Shows the first listed topic. When there are none, the free "othr" text is shown, though
         // selectedTopics stays null then.
@@ -567,6 +570,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
             public void onLessThanSecond() {
                 Toast.makeText(getApplicationContext(), "OnLessThanSecond", Toast.LENGTH_SHORT).show();
                 Log.d("RecordView", "onLessThanSecond");
+                stopMediaRecord();
                 CommonMethods.deleteImages(mediaRecorderPath);
                 timerHandler.removeCallbacks(timerRunnable);
             }
@@ -599,7 +603,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ll_mediaPlayer.removeAllViews();
-                        deleteRecordAudio(mediaRecorderPath);
+                        if (mediaRecorderPath != null) deleteRecordAudio(mediaRecorderPath);
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -623,7 +627,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mediaRecorder.setAudioEncodingBitRate(16);
+            mediaRecorder.setAudioEncodingBitRate(128000);
             mediaRecorder.setAudioSamplingRate(44100);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mediaRecorder.setOutputFile(mediaRecorderPath);
@@ -648,26 +652,29 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * stop() throws a RuntimeException when no valid data was recorded. That exception is
-     * swallowed here, and release and reset happen only after a clean stop.
+     * swallowed here, and the recorder is released and reset either way.
      */
     private void stopMediaRecord() {
         try {
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
-                mStartRecording = false;
             }
         } catch (RuntimeException exception) {
 
+        } finally {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            mStartRecording = false;
         }
 
     }
 
     /**
-     * Topics are parsed off the main thread. topicArrayList is sorted by name for the picker,
-     * while mainTopicArrayList keeps load order and is searched for "othr" at save. Every topic
-     * needs a non-null "nm" for the sort.
+     * Topics are parsed off the main thread and handed to the lists on it. topicArrayList is
+     * sorted by name for the picker, while mainTopicArrayList keeps load order and is searched for
+     * "othr" at save. Every topic needs a non-null "nm" for the sort.
      */
     private void getTopicList() {
         DatabaseReference topicRef = PersistentDatabase.getSecondaryDatabase().getReference("complaint/setting/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/topic/");
@@ -678,20 +685,28 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
+                        final ArrayList<Topic> loaded = new ArrayList<>();
                         for (DataSnapshot snap : snapshot.getChildren()) {
                             Topic topic = snap.getValue(Topic.class);
                             topic.setTopicId(snap.getKey());
-                            topicArrayList.add(topic);
-                            mainTopicArrayList.add(topic);
+                            loaded.add(topic);
                         }
-                        System.out.println("topicArrayList =" + topicArrayList.size());
-                        Collections.sort(topicArrayList, new Comparator<Topic>() {
+                        System.out.println("topicArrayList =" + loaded.size());
+                        // The adapter's lists are filled on the main thread, which reads them.
+                        runOnUiThread(new Runnable() {
                             @Override
-                            public int compare(Topic s1, Topic s2) {
-                                return s1.getNm().compareTo(s2.getNm());
+                            public void run() {
+                                topicArrayList.addAll(loaded);
+                                mainTopicArrayList.addAll(loaded);
+                                Collections.sort(topicArrayList, new Comparator<Topic>() {
+                                    @Override
+                                    public int compare(Topic s1, Topic s2) {
+                                        return s1.getNm().compareTo(s2.getNm());
+                                    }
+                                });
+                                categoryAdapter.customdatasetChanged();
                             }
                         });
-                        categoryAdapter.customdatasetChanged();
 
                     }
                 });
@@ -939,6 +954,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
     private void dispatchTakePictureIntent(int requestCode) {
         IntentFilter cameraIF = new IntentFilter("versionx.complaintentry.PHOTO_TAKEN");
         ContextCompat.registerReceiver(this, photoReceiver, cameraIF, ContextCompat.RECEIVER_NOT_EXPORTED);
+        photoReceiverRegistered = true;
         Intent cameraIntent = new Intent(getApplicationContext(), CameraActivity.class);
         if (requestCode == 100) {
             long time = new Date().getTime();
@@ -1018,6 +1034,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
             }
         } else {
             item.setVisible(false);
+            sqLiteImagePath.close();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -1098,7 +1115,8 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(final TimePicker view, final int hourOfDay, final int minute) {
-                                calendar.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+                                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                calendar.set(Calendar.MINUTE, minute);
                                 frDt.setTimeInMillis(calendar.getTimeInMillis());
                                 // Minutes under 10 get a leading zero, so 9 and 5 show as "9:05".
                                 if (minute < 10) {
@@ -1465,7 +1483,10 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
         super.onDestroy();
         // Frees the single shared audio player held by AudioWife.
         AudioWife.getInstance().release();
-        timerHandler.removeCallbacks(null);
+        timerHandler.removeCallbacks(timerRunnable);
+        if (photoReceiverRegistered) {
+            unregisterReceiver(photoReceiver);
+        }
     }
 
     @Override

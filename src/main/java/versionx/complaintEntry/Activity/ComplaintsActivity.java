@@ -88,6 +88,9 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
     private DatabaseReference compConfigRef;
     DatabaseReference complaintRef;
     private ChildEventListener complaintsListener;
+    private ArrayList<ChildEventListener> complaintsListeners = new ArrayList<>();
+    private DatabaseReference adminAppRef, bizRef, deviceRef, verRef;
+    private Handler timerHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +182,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
      * equality test, not an ordering, so any difference counts as outdated.
      */
     private void checkVersion() {
-        DatabaseReference adminAppRef = PersistentDatabase.getPrimaryDatabase().getReference("admin/app/complaintEntry");
+        adminAppRef = PersistentDatabase.getPrimaryDatabase().getReference("admin/app/complaintEntry");
 
         // Only matters if this is called again. It stops the same reference carrying two
         // listeners.
@@ -358,7 +361,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void getFirebaseData() {
-        DatabaseReference bizRef = PersistentDatabase.getPrimaryDatabase().getReference("biz/" + loginSP.getString("BizId", ""));
+        bizRef = PersistentDatabase.getPrimaryDatabase().getReference("biz/" + loginSP.getString("BizId", ""));
         if (bizImageListner != null) {
             bizRef.removeEventListener(bizImageListner);
         }
@@ -368,8 +371,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // The branches are exclusive. When "img" exists, name and group are not refreshed
-                // by this listener, and "grp" is read only when neither "img" nor "nm" exists.
+                // The logo, business name and group name are each refreshed when present.
                 if (snapshot.hasChild("img")) {
                     loginSP.edit().putString("CompanyImg", snapshot.child("img").getValue(String.class)).apply();
                     Glide.with(getApplicationContext())
@@ -378,10 +380,12 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
                             .override(200, 200)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(iv_businessLogo);
-                } else if (snapshot.hasChild("nm")) {
+                }
+                if (snapshot.hasChild("nm")) {
                     loginSP.edit().putString("bizName", snapshot.child("nm").getValue(String.class)).apply();
                     tv_businessName.setText(snapshot.child("nm").getValue(String.class));
-                } else if (snapshot.hasChild("grp")) {
+                }
+                if (snapshot.hasChild("grp")) {
                     String grpName = snapshot.child("grp").child(loginSP.getString("GroupId", ""))
                             .child("nm").getValue(String.class);
                     loginSP.edit().putString("GroupNm", grpName).apply();
@@ -402,7 +406,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
                 Settings.Secure.ANDROID_ID);
         loginSP.edit().putString(android_id, android_id).apply();
 
-        DatabaseReference deviceRef = PersistentDatabase.getPrimaryDatabase().getReference("device/" + loginSP.getString("BizId", "") + "/complaintEntry/" + loginSP.getString("Device_Id", android_id));
+        deviceRef = PersistentDatabase.getPrimaryDatabase().getReference("device/" + loginSP.getString("BizId", "") + "/complaintEntry/" + loginSP.getString("Device_Id", android_id));
         if (deviceNameListner != null) {
             deviceRef.removeEventListener(deviceNameListner);
         }
@@ -443,7 +447,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
 
             }
         });
-        DatabaseReference verRef = PersistentDatabase.getPrimaryDatabase().getReference("device/" + loginSP.getString("BizId", "") + "/" + "complaintEntry" + "/" + loginSP.getString("Device_Id", "") + "/l");
+        verRef = PersistentDatabase.getPrimaryDatabase().getReference("device/" + loginSP.getString("BizId", "") + "/" + "complaintEntry" + "/" + loginSP.getString("Device_Id", "") + "/l");
         if (deviceVerRefListner != null) {
             verRef.removeEventListener(deviceVerRefListner);
         }
@@ -577,7 +581,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
      * Opens a live listener on the open-complaint log for this business and group. With
      * isStaffCatId false it matches complaints whose catId equals catKey; with true, catKey is the
      * staff key and it matches on "p/id". Each call assigns complaintRef and complaintsListener
-     * afresh.
+     * afresh, and keeps the listener in complaintsListeners for onDestroy.
      */
     private void getComplaints(String catKey, boolean isStaffCatId) {
         complaintRef = PersistentDatabase.getSecondaryDatabase().getReference("complaint/log/" + bizKey + "/" + grpKey + "/open");
@@ -696,17 +700,18 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
 
             }
         });
+        complaintsListeners.add(complaintsListener);
     }
 
     /**
-     * Runs on the looper of the calling thread. The list is searched again when the delay ends, so
-     * the entry flagged is the one in the list at that moment, not compNew. If the key is no
-     * longer listed, nothing changes. Keys are compared ignoring case.
+     * Runs on the main looper, and pending timers are dropped in onDestroy. The list is searched
+     * again when the delay ends, so the entry flagged is the one in the list at that moment, not
+     * compNew. If the key is no longer listed, nothing changes. Keys are compared ignoring case.
      */
     private void createTimer(Complaint compNew, long timerDelay) {
 
 
-        new Handler().postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < complaintArrayList.size(); i++) {
@@ -849,14 +854,19 @@ return super.onOptionsItemSelected(item);
     @Override
     protected void onDestroy() {
         super.onDestroy();
-       // Only the complaint listener held in complaintsListener and the config listener are
-       // removed here.
-       if (complaintsListener != null) {
-            complaintRef.removeEventListener(complaintsListener);
+       // Removes every listener this screen added and drops its pending action timers.
+       for (ChildEventListener listener : complaintsListeners) {
+            complaintRef.removeEventListener(listener);
         }
         if (compConfigListener != null) {
             compConfigRef.removeEventListener(compConfigListener);
         }
+        adminAppRef.removeEventListener(adminDbListener);
+        bizRef.removeEventListener(bizImageListner);
+        deviceRef.removeEventListener(deviceNameListner);
+        verRef.removeEventListener(deviceVerRefListner);
+        deviceDeregister.removeEventListener(deviceDeregisterListner);
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -21,6 +21,7 @@ import versionx.complaintEntry.Utils.Global;
 
 public class SplashScreenActivity extends AppCompatActivity {
     private SharedPreferences sp;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,32 +29,39 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
         initGUI();
         if (checkPlayServices())
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (sp.getBoolean(Global.IS_LOGGED_IN, false)) {
                         if (sp.getBoolean("stf_log_in", false)) {
                             Intent intent = new Intent(SplashScreenActivity.this.getApplicationContext(), ComplaintsActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             SplashScreenActivity.this.finish();
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(SplashScreenActivity.this.getApplicationContext(), StaffLogInActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             SplashScreenActivity.this.finish();
                             startActivity(intent);
                         }
                     } else {
                         Intent intent=new Intent(SplashScreenActivity.this.getApplicationContext(), VerificationActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         SplashScreenActivity.this.finish();
                         startActivity(intent);
                     }
                 }
             },3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay cancels the move to the next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void initGUI() {

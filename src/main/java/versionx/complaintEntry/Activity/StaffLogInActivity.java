@@ -22,6 +22,7 @@ import java.util.Map;
 
 import versionx.complaintEntry.Firebase.PersistentDatabase;
 import versionx.complaintEntry.R;
+import versionx.complaintEntry.Utils.Global;
 
 public class StaffLogInActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -105,7 +106,7 @@ public class StaffLogInActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                et_staff_login_code.setError(Global.SERVER_ERROR_MSG);
             }
         });
     }

@@ -218,9 +218,14 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                             }
                             // With more than one group the picker takes over storing the group and
                             // moving on to StaffLogInActivity. Otherwise the first group is stored
-                            // directly without asking.
+                            // directly without asking. A business with no group cannot be used.
                             if (groupList.size() > 1) {
                                 openDialogForGroupSelection(groupList, bizNode, context);
+                            } else if (groupList.isEmpty()) {
+                                dialog.dismiss();
+                                Toast toast = Toast.makeText(VerificationActivity.this, "Invalid code!", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                             } else {
                                 SharedPreferences.Editor editor = loginSp.edit();
                                 editor.putString("GroupId", groupList.get(0).getGroupId().toString());
@@ -239,8 +244,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 dialog.dismiss();
                                 Intent i = new Intent(getApplicationContext(), StaffLogInActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // The logged-in flag is set only after the business, group and
                                 // device values above have been stored.
                                 loginSp.edit().putBoolean(Global.IS_LOGGED_IN, true).apply();
@@ -255,6 +260,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                dialog.dismiss();
+                Toast.makeText(VerificationActivity.this, Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -319,7 +326,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(final DialogInterface dialog, int which) {
                         try {
                             loginSp.edit().putString("GroupId", groupList.get(which).getGroupId().toString()).commit();
-                            loginSp.edit().putString("biz_per_nm", bizNode.child("person").child("nm").getValue().toString()).commit();
+                            loginSp.edit().putString("biz_per_nm", bizNode.child("person").child("nm").getValue(String.class)).commit();
                             SharedPreferences.Editor editor = loginSp.edit();
                             // This editor is used again after apply(). The ExpDt and CompanyImg
                             // values put below are written by the commit() further down.
@@ -343,8 +350,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                         // login flag is set even if some keys were not written.
                         Intent i = new Intent(getApplicationContext(), StaffLogInActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         loginSp.edit().putBoolean(Global.IS_LOGGED_IN, true).apply();
                         finish();
                         startActivity(i);

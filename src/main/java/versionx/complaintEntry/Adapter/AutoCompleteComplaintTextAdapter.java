@@ -89,16 +89,17 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            suggestions.clear();
-            // An empty query returns every entry. Names are compared in lower case; room and
-            // apartment numbers are compared as stored against the lowercased query.
+            // A fresh list each pass, so a pass never changes the list a publish is copying.
+            List<Base> suggestions = new ArrayList<Base>();
+            // An empty query returns every entry. Names, room and apartment numbers are compared
+            // in lower case.
             if (constraint.length() == 0) {
                 suggestions.addAll(tempItems);
             } else {
                 for (Base base:tempItems) {
                     if (base.getNm().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                            (base.getRmNo() != null && base.getRmNo().contains(constraint.toString().toLowerCase())) ||
-                                    (base.getAptNo() != null && base.getAptNo().contains(constraint.toString().toLowerCase()))){
+                            (base.getRmNo() != null && base.getRmNo().toLowerCase().contains(constraint.toString().toLowerCase())) ||
+                                    (base.getAptNo() != null && base.getAptNo().toLowerCase().contains(constraint.toString().toLowerCase()))){
                         suggestions.add(base);
                     }
                 }

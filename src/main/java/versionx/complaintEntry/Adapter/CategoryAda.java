@@ -73,7 +73,8 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            suggestions.clear();
+            // A fresh list each pass, so a pass never changes the list a publish is copying.
+            List<Topic> suggestions = new ArrayList<Topic>();
             // An empty query restores every topic. Otherwise the match is a case-insensitive
             // substring test.
             if (constraint.length() == 0) {

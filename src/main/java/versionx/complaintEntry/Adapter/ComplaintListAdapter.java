@@ -82,13 +82,14 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 		long elapsedSeconds = l / secondsInMilli;
 		System.out.println(elapsedHours);
 
-		// Only the first topic is shown. With no topic and no other text, the field keeps whatever
-		// the reused view last held.
+		// Only the first topic is shown. With no topic and no other text, the field is emptied.
 		if(topics !=null){
 
 			holder.tv_complaint.setText(topics.get(0).getNm());
 		}else if(complaint.getOthr()!=null && !complaint.getOthr().equals("")){
 			holder.tv_complaint.setText(complaint.getOthr());
+		}else{
+			holder.tv_complaint.setText("");
 		}
 
 		if(complaint.getSrc()!= null){
@@ -100,11 +101,12 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 		if (complaint.getLbl() != null) {
 			Map<String, Object> label = complaint.getLbl();
 
+			holder.img_Angry.setBackground(null);
 			for (Map.Entry<String, Object> objectEntry : label.entrySet()) {
 				String key = objectEntry.getKey();
 
 				// CRIT stops the loop, so it wins over ANG. After ANG the loop continues, so a
-				// later CRIT replaces the icon and any other key clears it.
+				// later CRIT replaces the icon, and other keys leave it as it is.
 				if(key.equals("CRIT") || key.equals("ANG")) {
 					if(key.equals("CRIT")) {
 						holder.img_Angry.setVisibility(View.VISIBLE);
@@ -117,9 +119,6 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 					} else {
 						holder.img_Angry.setBackground(null);
 					}
-				}else {
-					holder.img_Angry.setBackground(null);
-
 				}
 			}
 		}else {
@@ -131,15 +130,15 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 		holder.tv_Date.setText(CommonMethods.getDate(complaintArrayList.get(position).getDt(), "d MMM @ h:mm a "));
 		holder.tv_Date.setTypeface(null, Typeface.BOLD);
 
-		// Under one hour the status shows minutes, otherwise hours. Days are split off first, so
-		// 26 hours shows "2 Hr".
+		// Under one hour the status shows minutes, otherwise whole hours, so 26 hours shows
+		// "26 Hr".
 		if (complaint.getSt() != null) {
 
 			String hm = "";
-			if (elapsedHours == 0){
+			if (elapsedDays == 0 && elapsedHours == 0){
 				hm = elapsedMinutes + " Min";
 			} else {
-				hm = elapsedHours + " Hr";
+				hm = (elapsedDays * 24 + elapsedHours) + " Hr";
 			}
 
 			holder.tv_comp_status.setText(context.getResources().getString(R.string.comp_st, new CommonMethods().getStatus(complaintArrayList.get(position).getSt()), hm));
@@ -223,7 +222,8 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
-				filterData.clear();
+				// A fresh list each pass, so a pass never changes the list a publish is copying.
+				ArrayList<Complaint> filterData = new ArrayList<Complaint>();
 				// An empty query restores the full snapshot.
 				if (constraint.length() == 0) {
 					filterData.addAll(tempComplaintList);

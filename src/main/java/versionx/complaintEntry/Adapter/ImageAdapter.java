@@ -232,8 +232,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                                     System.out.println("DatabaseRowDeleted  " + String.valueOf(storageDeletionResult + "  =   " + databaseDeletionResult));
                                     System.out.println();
                                 }
-                                firebaseImagePath.close();
                             }catch (Exception e){
+                            } finally {
+                                firebaseImagePath.close();
                             }
 
                         }

@@ -380,8 +380,8 @@ public class FirebaseImagePath {
 
         if (cursor != null && cursor.moveToFirst()) {
             filePath = cursor.getString(cursor.getColumnIndex(KEY_FILEPATH));
-            cursor.close();
         }
+        cursor.close();
         return filePath;
     }
 

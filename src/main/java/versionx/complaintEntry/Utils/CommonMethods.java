@@ -357,7 +357,8 @@ public class CommonMethods {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            databaseImagePath.close();
         }
     }
 
@@ -443,7 +444,8 @@ public class CommonMethods {
             });
 
         }catch (Exception e){
-
+            e.printStackTrace();
+            databaseImagePath.close();
         }
     }
 
