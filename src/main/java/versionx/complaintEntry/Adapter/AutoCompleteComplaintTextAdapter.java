@@ -26,7 +26,6 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
     private int resource;
     Context context;
     private List<Base> tempItems;
-    private List<Base> suggestions;
 
 
     public AutoCompleteComplaintTextAdapter(Context context, int resource, List<Base> items) {
@@ -35,7 +34,6 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
         this.items = items;
         this.resource = resource;
         tempItems = new ArrayList<Base>(items); // unfiltered copy used as the filter source
-        suggestions = new ArrayList<Base>();
     }
 
     @Override

@@ -26,7 +26,6 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
     private int resource;
     Context context;
     private List<Topic> tempItems;
-    private List<Topic> suggestions;
 
 
     public CategoryAda(Context context, int resource, List<Topic> items) {
@@ -35,7 +34,6 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
         this.items = items;
         this.resource = resource;
         tempItems = new ArrayList<Topic>(items); // unfiltered copy used as the filter source
-        suggestions = new ArrayList<Topic>();
     }
 
     @Override

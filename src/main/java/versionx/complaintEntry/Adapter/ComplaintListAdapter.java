@@ -36,7 +36,6 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 	private int resource;
 	private ArrayList<Complaint> complaintArrayList;
 	private ArrayList<Complaint> tempComplaintList;
-	private ArrayList<Complaint> filterData;
 
 	public ComplaintListAdapter(Context context, ArrayList<Complaint> complaintArrayList) {
 		this.context=context;
@@ -44,7 +43,6 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 		this.complaintArrayList=complaintArrayList;
 		this.context=context;
 		tempComplaintList = new ArrayList<Complaint>();
-		filterData = new ArrayList<Complaint>();
 	}
 
 	@Override
