@@ -281,11 +281,11 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
         // On API 30 and above only all-files access is checked and nothing is requested. On 23 to
         // 29 both storage and camera must be granted, or both are requested with request code 1.
         // Below 23 they are granted at install.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
 
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED
                         && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {

@@ -65,7 +65,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public void initGUI() {
-        sp = getSharedPreferences("LoginSp", 0);
+        sp = getSharedPreferences("LoginSp", MODE_PRIVATE);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_splashScreen);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#1C83C4"), PorterDuff.Mode.MULTIPLY);
     }

@@ -33,7 +33,7 @@ public class StaffLogInActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_staff_log_in);
-        loginSP = getSharedPreferences("LoginSp", 0);
+        loginSP = getSharedPreferences("LoginSp", MODE_PRIVATE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initGUI();
 

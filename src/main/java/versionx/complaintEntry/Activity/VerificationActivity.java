@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import versionx.complaintEntry.BuildConfig;
 import versionx.complaintEntry.Firebase.PersistentDatabase;
 import versionx.complaintEntry.GetterSetter.Groups;
 import versionx.complaintEntry.R;
@@ -239,7 +240,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 editor.apply();
                                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 loginSp.edit().putString("Device_Id", android_id).apply();
-                                loginSp.edit().putInt("logged_in_version_code", 9).apply();
+                                loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
                                 updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(0).getGroupId().toString());
                                 dialog.dismiss();
                                 Intent i = new Intent(getApplicationContext(), StaffLogInActivity.class);
@@ -340,7 +341,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                             editor.commit();
                             String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                             loginSp.edit().putString("Device_Id", android_id).apply();
-                            loginSp.edit().putInt("logged_in_version_code", 9).apply();
+                            loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
                             updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(which).getGroupId().toString());
 
                         } catch (Exception e) {
@@ -386,7 +387,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                         e.printStackTrace();
                     }
                     String version = info.versionName;
-                    SharedPreferences sp = getSharedPreferences("LoginSp", 0);
+                    SharedPreferences sp = getSharedPreferences("LoginSp", MODE_PRIVATE);
                     // The same key is written with versionCode in isUserRegistered, and whichever
                     // runs last is kept.
                     sp.edit().putString("Version_No", version).apply();
