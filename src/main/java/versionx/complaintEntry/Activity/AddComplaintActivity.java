@@ -1169,7 +1169,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View view) {
                 DatabaseReference cmtRef = PersistentDatabase.getSecondaryDatabase().getReference("complaint/cmt/" + bizKey + "/" + grpKey + "/" + AddComplaintActivity.this.complaint.getHisKey());
-                String cmkKey = cmtRef.push().getKey();
+                String cmtKey = cmtRef.push().getKey();
                 DatabaseReference logRef = PersistentDatabase.getSecondaryDatabase().getReference("complaint/log/" + bizKey + "/" + grpKey);
 
                 // Matches the placeholder's name, so saving is blocked until a real status is
@@ -1192,7 +1192,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
                     }
                     // The log gets the status id, while the comment records the status name.
                     logRef.child("open").child(AddComplaintActivity.this.complaint.getHisKey()).updateChildren(logData);
-                    cmtRef.child(cmkKey).updateChildren(cmtData);
+                    cmtRef.child(cmtKey).updateChildren(cmtData);
 
                     dialog.dismiss();
                     finish();
@@ -1407,7 +1407,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
      * where only A matches, the result is {"cat": {keyA: {"nm": "A"}}}. Unmatched titles are
      * dropped, and only the first match per title counts.
      */
-    private HashMap<String, Object> getCateGoryList(String ar) {
+    private HashMap<String, Object> getCategoryList(String ar) {
         System.out.print(ar);
 
         HashMap<String, Object> category = new HashMap<>();

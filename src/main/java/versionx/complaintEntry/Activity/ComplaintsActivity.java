@@ -460,7 +460,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
                 try {
 
                     if (loginSP.getBoolean(Global.IS_LOGGED_IN, false) && snapshot != null && snapshot.getValue() != null && !snapshot.getValue().toString().equalsIgnoreCase("")) {
-                        String versionNo = CommonMethods.getVerisonNumber(ComplaintsActivity.this);
+                        String versionNo = CommonMethods.getVersionNumber(ComplaintsActivity.this);
                         DatabaseReference deviceRef = PersistentDatabase.getPrimaryDatabase().getReference("device/" + loginSP.getString("BizId", "") + "/" + "complaintEntry" + "/" + loginSP.getString("Device_Id", ""));
                         HashMap<String, Object> updateData = new HashMap<>();
 
@@ -564,11 +564,11 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
         complaintsView = findViewById(R.id.rv_Complaint_History);
 
         complaintListAdapter = new ComplaintListAdapter(getApplicationContext(), complaintArrayList);
-        LinearLayoutManager billMenuItem = new LinearLayoutManager(getApplicationContext());
-        billMenuItem.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         complaintsView.setAdapter(complaintListAdapter);
-        complaintsView.setLayoutManager(billMenuItem);
+        complaintsView.setLayoutManager(layoutManager);
         // catKeyList is created after this in onCreate and is only printed, never filled, here.
         complaintListAdapter.customdatasetChanged();
         ll_app_expired = findViewById(R.id.layout_app_expired);
@@ -585,15 +585,15 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
      */
     private void getComplaints(String catKey, boolean isStaffCatId) {
         complaintRef = PersistentDatabase.getSecondaryDatabase().getReference("complaint/log/" + bizKey + "/" + grpKey + "/open");
-        Query chatHistoryQuery;
+        Query complaintsQuery;
 
 
         if (isStaffCatId) {
-            chatHistoryQuery = complaintRef.orderByChild("p/id").equalTo(catKey);
+            complaintsQuery = complaintRef.orderByChild("p/id").equalTo(catKey);
         } else {
-            chatHistoryQuery = complaintRef.orderByChild("catId").equalTo(catKey);
+            complaintsQuery = complaintRef.orderByChild("catId").equalTo(catKey);
         }
-        complaintsListener = chatHistoryQuery.addChildEventListener(new ChildEventListener() {
+        complaintsListener = complaintsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                  // New entries go to index 0, so the list shows the newest first. Queries by staff

@@ -70,10 +70,10 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         mAuth = FirebaseAuth.getInstance();
-        inti();
+        init();
     }
 
-    private void inti() {
+    private void init() {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         scrollView.setFocusableInTouchMode(true);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
@@ -241,7 +241,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 loginSp.edit().putString("Device_Id", android_id).apply();
                                 loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
-                                updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(0).getGroupId().toString());
+                                updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(0).getGroupId().toString());
                                 dialog.dismiss();
                                 Intent i = new Intent(getApplicationContext(), StaffLogInActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -342,7 +342,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                             String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                             loginSp.edit().putString("Device_Id", android_id).apply();
                             loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
-                            updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(which).getGroupId().toString());
+                            updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(which).getGroupId().toString());
 
                         } catch (Exception e) {
                             System.out.println("exception is " + e.toString());

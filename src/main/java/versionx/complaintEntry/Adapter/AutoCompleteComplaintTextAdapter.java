@@ -50,21 +50,21 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
                 // takes precedence over a room number, and a room-only entry puts the room before
                 // the name.
                 if (base.getRmNo() == null && base.getAptNo() == null){
-                    TextView customer = (TextView) view;
-                    customer.setText(base.getNm());
-                    customer.setTextColor(Color.BLACK);
+                    TextView label = (TextView) view;
+                    label.setText(base.getNm());
+                    label.setTextColor(Color.BLACK);
                 } else if (base.getAptNo() != null) {
-                    TextView customer = (TextView) view;
-                    customer.setText(context.getResources().getString(R.string.comp_source_apt_name, base.getNm(), base.getAptNo()));
-                    customer.setTextColor(Color.BLACK);
+                    TextView label = (TextView) view;
+                    label.setText(context.getResources().getString(R.string.comp_source_apt_name, base.getNm(), base.getAptNo()));
+                    label.setTextColor(Color.BLACK);
                 } else if (base.getRmNo() != null) {
-                    TextView customer = (TextView) view;
-                    customer.setText(context.getResources().getString(R.string.comp_source_room_name, base.getRmNo(), base.getNm()));
-                    customer.setTextColor(Color.BLACK);
+                    TextView label = (TextView) view;
+                    label.setText(context.getResources().getString(R.string.comp_source_room_name, base.getRmNo(), base.getNm()));
+                    label.setTextColor(Color.BLACK);
                 } else {
-                    TextView customer = (TextView) view;
-                    customer.setText(base.getNm());
-                    customer.setTextColor(Color.BLACK);
+                    TextView label = (TextView) view;
+                    label.setText(base.getNm());
+                    label.setTextColor(Color.BLACK);
                 }
         }
         return view;

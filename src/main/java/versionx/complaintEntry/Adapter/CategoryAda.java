@@ -43,14 +43,14 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(resource, parent, false);
         }
-        Topic customer = items.get(position);
+        Topic topic = items.get(position);
         // getCat() is read as a map, and its "nm" entry becomes the bracketed part. For example,
         // topic Leak with cat nm Water gives "Leak (Water) ".
-        HashMap cat= (HashMap) customer.getCat();
-        if (customer != null && view instanceof TextView) {
-            TextView customerNameLabel = (TextView) view;
-            customerNameLabel.setText(customer.getNm() + " (" + cat.get("nm") + ") " );
-            customerNameLabel.setTextColor(Color.BLACK);
+        HashMap cat= (HashMap) topic.getCat();
+        if (topic != null && view instanceof TextView) {
+            TextView topicLabel = (TextView) view;
+            topicLabel.setText(topic.getNm() + " (" + cat.get("nm") + ") " );
+            topicLabel.setTextColor(Color.BLACK);
         }
         return view;
     }
@@ -78,10 +78,10 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
             if (constraint.length() == 0) {
                 suggestions.addAll(tempItems);
             } else {
-                for (Topic customer : tempItems) {
-                    if(customer.getNm().toLowerCase().contains(constraint.toString().toLowerCase())
+                for (Topic topic : tempItems) {
+                    if(topic.getNm().toLowerCase().contains(constraint.toString().toLowerCase())
                             )
-                        suggestions.add(customer);
+                        suggestions.add(topic);
                 }
             }
             results.count = suggestions.size();

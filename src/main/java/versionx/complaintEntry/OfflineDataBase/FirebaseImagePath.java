@@ -239,10 +239,10 @@ public class FirebaseImagePath {
     }
 
     // add session uri
-    public void addSessionUri(String ROwId, String sessionUriString){
+    public void addSessionUri(String rowId, String sessionUriString){
         ContentValues cvUpdate = new ContentValues();
         cvUpdate.put(KEY_SESSIONURI, sessionUriString);
-        ourDatabase.update(DATABASE_TABLE, cvUpdate, KEY_ROWID + " = ?", new String[]{String.valueOf(ROwId)});
+        ourDatabase.update(DATABASE_TABLE, cvUpdate, KEY_ROWID + " = ?", new String[]{String.valueOf(rowId)});
     }
 
     // Get the first row for the given history key

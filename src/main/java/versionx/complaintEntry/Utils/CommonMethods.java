@@ -174,7 +174,7 @@ public class CommonMethods {
     }
 
 
-    public static String getVerisonNumber(Context context) {
+    public static String getVersionNumber(Context context) {
         PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
@@ -229,9 +229,9 @@ public class CommonMethods {
     }
 
     public static void deleteImages(String absolutePath) {
-        File arxivo = new File(absolutePath);
-        if (arxivo.exists() || arxivo.getAbsoluteFile().exists()) {
-            arxivo.delete();
+        File file = new File(absolutePath);
+        if (file.exists() || file.getAbsoluteFile().exists()) {
+            file.delete();
         }
     }
 
@@ -363,9 +363,9 @@ public class CommonMethods {
     }
 
     public static void deleteAudioPath(String absolutePath) {
-        File arxivo = new File(absolutePath);
-        if (arxivo.exists() || arxivo.getAbsoluteFile().exists()) {
-            arxivo.delete();
+        File file = new File(absolutePath);
+        if (file.exists() || file.getAbsoluteFile().exists()) {
+            file.delete();
         }
     }
 
