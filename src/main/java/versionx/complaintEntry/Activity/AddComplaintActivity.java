@@ -299,16 +299,16 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
         spinner_List = new ArrayList<>();
         sp_List = new ArrayList<>();
         complaint = new Complaint();
-        tb_description = (TextFieldBoxes) findViewById(R.id.tb_description);
-        et_Source = (ExtendedEditText) findViewById(R.id.et_Complaint_Staff);
-        tfb_Source = (TextFieldBoxes) findViewById(R.id.tfb_Source);
-        et_Remarks = (ExtendedEditText) findViewById(R.id.et_Complaints_Description);
-        btn_addPhoto = (ImageView) findViewById(R.id.btn_complaint_add_photo);
-        btn_Submit = (Button) findViewById(R.id.btn_Complaint_Submit);
-        ll_mediaPlayer = (LinearLayout) findViewById(R.id.ll_media_player);
-        rl_record_audio = (RelativeLayout) findViewById(R.id.rl_record_audio);
-        et_Complaint_Topic = (ExtendedEditText) findViewById(R.id.et_Complaint_Cat);
-        tf_Complaint_Topic = (TextFieldBoxes) findViewById(R.id.tf_Complaint_Topic);
+        tb_description = findViewById(R.id.tb_description);
+        et_Source = findViewById(R.id.et_Complaint_Staff);
+        tfb_Source = findViewById(R.id.tfb_Source);
+        et_Remarks = findViewById(R.id.et_Complaints_Description);
+        btn_addPhoto = findViewById(R.id.btn_complaint_add_photo);
+        btn_Submit = findViewById(R.id.btn_Complaint_Submit);
+        ll_mediaPlayer = findViewById(R.id.ll_media_player);
+        rl_record_audio = findViewById(R.id.rl_record_audio);
+        et_Complaint_Topic = findViewById(R.id.et_Complaint_Cat);
+        tf_Complaint_Topic = findViewById(R.id.tf_Complaint_Topic);
         topicArrayList = new ArrayList<>();
         mainTopicArrayList = new ArrayList<>();
         categoryAdapter = new CategoryAda(getBaseContext(), android.R.layout.simple_dropdown_item_1line, topicArrayList);
@@ -505,9 +505,9 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
      */
     private void initRecorderView() {
         // find the view by their id's
-        RecordView recordView = (RecordView) findViewById(R.id.record_view);
-        RecordButton recordButton = (RecordButton) findViewById(R.id.record_button);
-        LinearLayout ll_record = (LinearLayout) findViewById(R.id.ll_media_player);
+        RecordView recordView = findViewById(R.id.record_view);
+        RecordButton recordButton = findViewById(R.id.record_button);
+        LinearLayout ll_record = findViewById(R.id.ll_media_player);
         // bind the record button with the record view
         recordButton.setRecordView(recordView);
         recordButton.setOnRecordClickListener(new OnRecordClickListener() {
@@ -1004,7 +1004,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
                 photoPath = intent.getStringExtra("path");
                 File f = new File(intent.getStringExtra("path"));
                 if (f.exists()) {
-                    imgList.add(new ImagePath(System.currentTimeMillis() + "", photoPath.toString()));
+                    imgList.add(new ImagePath(System.currentTimeMillis() + "", photoPath));
                     imageAdapter.notifyDataSetChanged();
                     imageIsPresent = true;
                 } else {
@@ -1072,8 +1072,8 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
         ArrayAdapter<Base> status_adapter = new ArrayAdapter<Base>(getApplicationContext(), android.R.layout.simple_list_item_1, stList);
         status_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ArrayAdapter arrayAdapter = new ArrayAdapter(AddComplaintActivity.this, android.R.layout.simple_dropdown_item_1line, qrCmtList);
-        Spinner status_spinner = (Spinner) dialog.findViewById(R.id.status_list);
-        final ExtendedEditText et_comment = (ExtendedEditText) dialog.findViewById(R.id.et_comment);
+        Spinner status_spinner = dialog.findViewById(R.id.status_list);
+        final ExtendedEditText et_comment = dialog.findViewById(R.id.et_comment);
         final LinearLayout ll_Dt = dialog.findViewById(R.id.ll_Dt);
         final EditText et_Dt = dialog.findViewById(R.id.et_Dt);
         final EditText et_Tm = dialog.findViewById(R.id.et_Tm);
@@ -1137,7 +1137,7 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
         // Shows the quick-comment suggestions as soon as the dialog opens.
         et_comment.showDropDown();
 
-        final Button btn_Save = (Button) dialog.findViewById(R.id.btn_Save);
+        final Button btn_Save = dialog.findViewById(R.id.btn_Save);
 
         status_spinner.setAdapter(status_adapter);
         status_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1450,9 +1450,6 @@ public class AddComplaintActivity extends AppCompatActivity implements View.OnCl
             // Refs are attached only when the insert returned a positive row id; otherwise the
             // image has no target paths.
             if (rowId > 0) {
-                ImagePath ia = new ImagePath();
-                ia.setRowId(rowId + "");
-                ia.setDatabasePath(refList);
                 sqLiteImagePath.createEntryRef(refList, rowId);
             }
 

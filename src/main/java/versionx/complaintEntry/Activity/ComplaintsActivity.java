@@ -325,13 +325,13 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
         View header = navigationView.getHeaderView(0);
 
         tv_ver_Dtl = findViewById(R.id.tv_ver_Dtl);
-        tv_businessName = (TextView) header.findViewById(R.id.nav_header_businessName);
-        tv_groupName = (TextView) header.findViewById(R.id.nav__header_groupName);
+        tv_businessName = header.findViewById(R.id.nav_header_businessName);
+        tv_groupName = header.findViewById(R.id.nav__header_groupName);
 
         iv_businessLogo = header.findViewById(R.id.nav_header_image);
 
 
-        tv_deviceName = (TextView) header.findViewById(R.id.nav__header_deviceName);
+        tv_deviceName = header.findViewById(R.id.nav__header_deviceName);
 
         tv_businessName.setText(loginSP.getString("bizName", ""));
         tv_groupName.setText(loginSP.getString("GroupNm", ""));

@@ -66,7 +66,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public void initGUI() {
         sp = getSharedPreferences("LoginSp", MODE_PRIVATE);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_splashScreen);
+        ProgressBar progressBar = findViewById(R.id.pb_splashScreen);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#1C83C4"), PorterDuff.Mode.MULTIPLY);
     }
 

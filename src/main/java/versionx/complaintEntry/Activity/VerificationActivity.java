@@ -74,20 +74,20 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void init() {
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         scrollView.setFocusableInTouchMode(true);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        btn_verify = (Button) findViewById(R.id.btn_login);
-        ed_verificationCode = (TextInputEditText) findViewById(R.id.et_login_code);
+        btn_verify = findViewById(R.id.btn_login);
+        ed_verificationCode = findViewById(R.id.et_login_code);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ed_verificationCode.setSelection(0);
         ed_verificationCode.requestFocus();
         // Scrolls to the bottom so the input fields stay in view while the soft keyboard is forced
         // visible.
         scrollView.fullScroll(View.FOCUS_DOWN);
-        et_Password = (TextInputEditText) findViewById(R.id.et_login_password);
-        tl_login_code = (TextInputLayout) findViewById(R.id.tl_login_code);
-        tl_login_password = (TextInputLayout) findViewById(R.id.tl_login_password);
+        et_Password = findViewById(R.id.et_login_password);
+        tl_login_code = findViewById(R.id.tl_login_code);
+        tl_login_password = findViewById(R.id.tl_login_password);
         ed_verificationCode.addTextChangedListener(this);
         et_Password.addTextChangedListener(this);
         mAuth = FirebaseAuth.getInstance();
@@ -229,8 +229,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 toast.show();
                             } else {
                                 SharedPreferences.Editor editor = loginSp.edit();
-                                editor.putString("GroupId", groupList.get(0).getGroupId().toString());
-                                editor.putString("GroupNm", groupList.get(0).getGroupName().toString());
+                                editor.putString("GroupId", groupList.get(0).getGroupId());
+                                editor.putString("GroupNm", groupList.get(0).getGroupName());
                                 if (bizNode.hasChild("expDt")) {
                                     editor.putString("ExpDt", bizNode.child("expDt").getValue().toString());
                                 }
@@ -241,7 +241,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 loginSp.edit().putString("Device_Id", android_id).apply();
                                 loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
-                                updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(0).getGroupId().toString());
+                                updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(0).getGroupId());
                                 dialog.dismiss();
                                 Intent i = new Intent(getApplicationContext(), StaffLogInActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -326,7 +326,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         try {
-                            loginSp.edit().putString("GroupId", groupList.get(which).getGroupId().toString()).commit();
+                            loginSp.edit().putString("GroupId", groupList.get(which).getGroupId()).commit();
                             loginSp.edit().putString("biz_per_nm", bizNode.child("person").child("nm").getValue(String.class)).commit();
                             SharedPreferences.Editor editor = loginSp.edit();
                             // This editor is used again after apply(). The ExpDt and CompanyImg
@@ -342,7 +342,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                             String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                             loginSp.edit().putString("Device_Id", android_id).apply();
                             loginSp.edit().putInt("logged_in_version_code", BuildConfig.VERSION_CODE).apply();
-                            updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(which).getGroupId().toString());
+                            updateDevice(true, CommonMethods.getCurrentTime("hh:mm a"), false, CommonMethods.getVersionNumber(context), Calendar.getInstance().getTimeInMillis(), "complaintEntry", groupList.get(which).getGroupId());
 
                         } catch (Exception e) {
                             System.out.println("exception is " + e.toString());

@@ -46,7 +46,7 @@ public class CategoryAda extends ArrayAdapter<Topic> implements Filterable {
         Topic topic = items.get(position);
         // getCat() is read as a map, and its "nm" entry becomes the bracketed part. For example,
         // topic Leak with cat nm Water gives "Leak (Water) ".
-        HashMap cat= (HashMap) topic.getCat();
+        HashMap cat= topic.getCat();
         if (topic != null && view instanceof TextView) {
             TextView topicLabel = (TextView) view;
             topicLabel.setText(topic.getNm() + " (" + cat.get("nm") + ") " );

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,9 +38,7 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 
 	public ComplaintListAdapter(Context context, ArrayList<Complaint> complaintArrayList) {
 		this.context=context;
-		this.resource=resource;
 		this.complaintArrayList=complaintArrayList;
-		this.context=context;
 		tempComplaintList = new ArrayList<Complaint>();
 	}
 
@@ -183,7 +180,7 @@ public class ComplaintListAdapter extends RecyclerView.Adapter<ComplaintListAdap
 			// The Complaint is passed as a Serializable extra.
 			Intent intent = new Intent(context.getApplicationContext(), AddComplaintActivity.class);
 
-			intent.putExtra("Complaint",(Serializable) complaintArrayList.get(getAdapterPosition()));
+			intent.putExtra("Complaint", complaintArrayList.get(getAdapterPosition()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			//	Start details activity
 			context.startActivity(intent);

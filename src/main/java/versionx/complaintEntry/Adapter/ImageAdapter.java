@@ -94,8 +94,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         dialogImg.setCancelable(true);
 
 
-        final TouchImageView iv_idProof = (TouchImageView)dialogImg.findViewById(R.id.iv_dialog_idProof);
-        final ImageView deleteImg = (ImageView) dialogImg.findViewById(R.id.deleteImg);
+        final TouchImageView iv_idProof = dialogImg.findViewById(R.id.iv_dialog_idProof);
+        final ImageView deleteImg = dialogImg.findViewById(R.id.deleteImg);
         if(!url.contains("https:")) {
             try {
                 Glide.with(this.context)
@@ -158,7 +158,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         ImageViewHolder(View itemView) {
             super(itemView);
 
-            in_image = (ImageView) itemView.findViewById(R.id.in_image);
+            in_image = itemView.findViewById(R.id.in_image);
 
             in_image.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,11 +54,7 @@ public class CommonMethods {
      * become empty strings.
      */
     public static void updateToken(Context context,String token) {
-        // Get android ID
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
         SharedPreferences loginSp = context.getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
-        loginSp = context.getSharedPreferences("LoginSp",Context.MODE_PRIVATE);
         PersistentDatabase.getPrimaryDatabase().getReference("device")
                 .child(loginSp.getString("BizId","")).child("complaintEntry")
                 .child(loginSp.getString("Device_Id","")).child("token").setValue(token);
@@ -264,7 +260,7 @@ public class CommonMethods {
 
     public  static long getMeYesterday() {
         // Subtracts 86,400,000 ms (24 h) from today's local midnight.
-        return new Long(getOnlyDate(System.currentTimeMillis()) - 1000 * 60 * 60 * 24);
+        return getOnlyDate(System.currentTimeMillis()) - 1000 * 60 * 60 * 24;
     }
 
     /**
@@ -410,8 +406,7 @@ public class CommonMethods {
 
             // The storage object is named <storagePath>/<key>.jpg.
             final StorageReference imageRef = FirebaseStorage.getInstance().getReference().child(data.get(0).getStoragePath()+"/"+data.get(0).getKey()+".jpg");
-            UploadTask imageFileRef=null;
-            imageFileRef = imageRef.putFile(Uri.fromFile(new File(data.get(0).getLocalPath())));
+            UploadTask imageFileRef = imageRef.putFile(Uri.fromFile(new File(data.get(0).getLocalPath())));
 
             // Upload failures are rethrown so the download URL is requested only after a completed
             // upload.
@@ -480,10 +475,9 @@ public class CommonMethods {
         final String finalPath = path;
         final String finalMonthPath = monthPath;
 
-        final DatabaseReference finalRef = ref;
         // Keeps the parent location synced, so the single existence read below follows the server
         // copy.
-        finalRef.keepSynced(true);
+        ref.keepSynced(true);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
